@@ -3,7 +3,6 @@ package de.branetia.mymuell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -91,7 +89,7 @@ public class AppStart {
             String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
             if (name.equals(MapActivity.class.getName())) {
                 MapActivity map = Robolectric.buildActivity(MapActivity.class, started).setup().get();
-                GoogleMap google = mapOf(map.mMap);
+                GoogleMap google = Page.mapOf(map.mMap);
                 for (Marker marker : google.getMarkers()) {
                     System.out.println("  marker " + marker.getTitle() + " / " + marker.getSnippet() + " hue " + marker.getIcon().hue);
                 }
@@ -104,18 +102,11 @@ public class AppStart {
                 }
             } else if (name.equals(MapPointActivity.class.getName())) {
                 MapPointActivity picker = Robolectric.buildActivity(MapPointActivity.class, started).setup().get();
-                GoogleMap google = mapOf(picker.mMap);
+                GoogleMap google = Page.mapOf(picker.mMap);
                 google.click(google.getCameraPosition().target);
                 shadowOf(main).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
                 System.out.println("  map tapped, js: " + Page.lastLoaded(main));
             }
         }
-    }
-
-    private static GoogleMap mapOf(MapView view) {
-        GoogleMap[] map = new GoogleMap[1];
-        view.getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
     }
 }

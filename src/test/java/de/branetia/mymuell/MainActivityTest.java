@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -75,7 +76,7 @@ public class MainActivityTest {
 
     @Test
     public void storedRegistrationIdIsDroppedAfterExpiry() {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         prefs(context).edit().putString("firebase_id", "old").putInt("1.1", 1075)
                 .putLong("onServerExpirationTimeMs", System.currentTimeMillis() + 60000).commit();
         Page.start(new Intent());

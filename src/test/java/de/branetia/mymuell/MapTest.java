@@ -9,12 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -44,12 +42,6 @@ public class MapTest {
         return Robolectric.buildActivity(MapActivity.class, started).setup().get();
     }
 
-    private static GoogleMap mapOf(MapView view) {
-        GoogleMap[] map = new GoogleMap[1];
-        view.getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
 
     private static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -58,7 +50,7 @@ public class MapTest {
     @Test
     public void launchMapDrawsMarkersColouredByOpenState() throws Exception {
         grantLocation();
-        GoogleMap map = mapOf(launchMap(PLACES).mMap);
+        GoogleMap map = Page.mapOf(launchMap(PLACES).mMap);
 
         List<Marker> markers = map.getMarkers();
         assertEquals(2, markers.size());
@@ -74,7 +66,7 @@ public class MapTest {
     @Test
     public void singlePlaceZoomsBackTo13() throws Exception {
         grantLocation();
-        GoogleMap map = mapOf(launchMap("[{\"id\":4,\"lat\":51,\"lon\":9,\"name\":\"Hof\",\"type\":\"Hof\",\"open_state\":\"CLOSING\"}]").mMap);
+        GoogleMap map = Page.mapOf(launchMap("[{\"id\":4,\"lat\":51,\"lon\":9,\"name\":\"Hof\",\"type\":\"Hof\",\"open_state\":\"CLOSING\"}]").mMap);
 
         assertEquals(BitmapDescriptorFactory.HUE_ORANGE, map.getMarkers().get(0).getIcon().hue, 0);
         assertEquals(13, map.getCameraPosition().zoom, 0);
@@ -85,7 +77,7 @@ public class MapTest {
     public void infoWindowTapOpensPlace() throws Exception {
         grantLocation();
         MapActivity activity = launchMap(PLACES);
-        GoogleMap map = mapOf(activity.mMap);
+        GoogleMap map = Page.mapOf(activity.mMap);
 
         map.clickInfoWindow(map.getMarkers().get(1));
         Intent place = shadowOf(activity).getNextStartedActivity();
@@ -97,7 +89,7 @@ public class MapTest {
     @Test
     public void deniedLocationStillDrawsMarkers() throws Exception {
         MapActivity activity = launchMap(PLACES);
-        GoogleMap map = mapOf(activity.mMap);
+        GoogleMap map = Page.mapOf(activity.mMap);
         assertTrue(map.getMarkers().isEmpty());
 
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -113,7 +105,7 @@ public class MapTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(100, started.requestCode);
         MapPointActivity picker = Robolectric.buildActivity(MapPointActivity.class, started.intent).setup().get();
-        GoogleMap map = mapOf(picker.mMap);
+        GoogleMap map = Page.mapOf(picker.mMap);
         assertEquals(51.1657, map.getCameraPosition().target.latitude, 1e-9);
 
         map.click(new LatLng(50.5, 8.25));

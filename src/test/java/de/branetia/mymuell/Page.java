@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,6 +57,14 @@ final class Page {
         List<Notification> all = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
                 .getAllNotifications();
         return all.get(all.size() - 1);
+    }
+
+    /** The map a MapView hands to its getMapAsync callbacks. */
+    static GoogleMap mapOf(MapView view) {
+        GoogleMap[] map = new GoogleMap[1];
+        view.getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 
     /** AlertsJobService schedules at most once a minute, in a static that outlives one test. */
