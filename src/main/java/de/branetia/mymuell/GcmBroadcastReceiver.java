@@ -28,6 +28,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         String message = intent.getStringExtra("message");
         String url = intent.getStringExtra("url");
         Log.d("PUSH", title + ": " + message + " (" + url + ")");
+        MainActivity.createNotificationChannel(context);
 
         int id = Objects.hash(title, message, url);
         Intent open = new Intent(context, MainActivity.class);

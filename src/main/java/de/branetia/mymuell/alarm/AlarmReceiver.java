@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import de.branetia.mymuell.GcmBroadcastReceiver;
-import de.branetia.mymuell.MainActivity;
 
 /**
  * Fires at a reminder's time and posts its notification: the pickup date as title and the
@@ -15,7 +14,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        MainActivity.createNotificationChannel(context);
         Intent notification = new Intent();
         notification.putExtra("title", intent.getStringExtra("date"));
         notification.putExtra("message", intent.getStringExtra("message"));
