@@ -20,9 +20,9 @@ public class AlertsJobService extends JobService {
     private static final int JOB_ID = 123;
     private static long setup = 0;
 
-    public static void setupAlarms(final Context context) {
+    public static void setupAlarms(final Context context, final Runnable done) {
         // The application context is used so the thread holds no reference to the service or
-        // caller.
+        // caller, other than through done.
         final Context appContext = context.getApplicationContext();
         Thread t = new Thread(new Runnable() {
             @Override
@@ -35,11 +35,14 @@ public class AlertsJobService extends JobService {
                     JSONArray dates = new JSONArray(settings.getString("_dates", "[]"));
                     AlarmHelper.createScheduledNotificationsForToday(appContext, dates);
                 } catch (Exception err) {
-                    Log.e("STARTUPDATES", err.getMessage());
+                    Log.e("STARTUPDATES", String.valueOf(err.getMessage()));
                 }
                 // Runs after the try block, so the job is rescheduled even when "_dates" fails to
                 // parse.
                 scheduleJob(appContext);
+                if (done != null) {
+                    done.run();
+                }
             }});
         t.start();
     }
@@ -48,9 +51,9 @@ public class AlertsJobService extends JobService {
     public boolean onStartJob(JobParameters jobParameters) {
         Log.d("JobService","onStartJob");
 
-        setupAlarms(this);
+        setupAlarms(this, () -> jobFinished(jobParameters, false));
         // True tells the scheduler the work continues elsewhere, here on the thread started by
-        // setupAlarms.
+        // setupAlarms, which calls jobFinished when it is done.
         return true;
     }
 

@@ -52,7 +52,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -85,7 +85,8 @@ public class MainActivity extends AppCompatActivity {
     Context context;
     FirebaseMessaging gcm;
     AtomicInteger msgId = new AtomicInteger();
-    private String response;
+    // each request thread keeps its own answer, so concurrent requests do not swap them
+    private final ThreadLocal<String> response = new ThreadLocal<>();
     private String installationId; // UUID installationId
     final Activity activity = this;
     public NotificationManager notificationManager;
@@ -168,8 +169,10 @@ public class MainActivity extends AppCompatActivity {
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
                         try {
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(file.getFile()), null, options);
-                        } catch (FileNotFoundException e) {
+                            try (FileInputStream in = new FileInputStream(file.getFile())) {
+                                bitmap = BitmapFactory.decodeStream(in, null, options);
+                            }
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                         if (bitmap != null) {
@@ -400,8 +403,8 @@ public class MainActivity extends AppCompatActivity {
                 if(code == 200) {
 
                     try {
-                        Log.d("RESPONSENOW", response);
-                        InputStream in = new ByteArrayInputStream(response.getBytes("UTF-8"));
+                        Log.d("RESPONSENOW", response.get());
+                        InputStream in = new ByteArrayInputStream(response.get().getBytes("UTF-8"));
                         return new WebResourceResponse("application/json", "utf-8", in);
                     } catch (Exception e) {
                         Log.d("WHAT", e.getMessage());
@@ -449,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    InetAddress.getByName(getString(R.string.base_domain) + "/mmapp/api.php?r=ping");
+                    InetAddress.getByName(Uri.parse(getString(R.string.base_domain) + "/mmapp/api.php?r=ping").getHost());
                 } catch (Exception e) {
                     try {
 
@@ -560,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
         int status = 200;
         Log.d("MainActivity", "URL: " + _url);
         if (_url.startsWith("mm://")) {
-            response = "{}";
+            response.set("{}");
             String[] parts = _url.substring(5).split("/");
             String func = parts[0];
             JSONObject params;
@@ -631,8 +634,8 @@ public class MainActivity extends AppCompatActivity {
 
             if ("getRegId".equals(func)) {
                 addDeviceData("devicetoken", regid);
-                response = deviceData.toString();
-                Log.d("getRegId", response);
+                response.set(deviceData.toString());
+                Log.d("getRegId", response.get());
             } else
 
             if ("launchBrowser".equals(func)) {
@@ -685,7 +688,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.putString("_dates", "[]");
                 editor.apply();
                 AlarmHelper.removeScheduledNotifications(getApplicationContext());
-                response = "{}";
+                response.set("{}");
             } else
 
             if ("close".equals(func)) {
@@ -754,8 +757,8 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject obj = new JSONObject();
                     obj.put("key", key);
                     obj.put("value", o);
-                    response = obj.toString();
-                    Log.d("loadData", key + ": " + response);
+                    response.set(obj.toString());
+                    Log.d("loadData", key + ": " + response.get());
                 } catch (Exception e) {
                     Log.d("loadData", e.getMessage());
                     status = 400;
@@ -779,7 +782,7 @@ public class MainActivity extends AppCompatActivity {
             } else
 
                 if ("device".equals(func)) {
-                    response = deviceData.toString();
+                    response.set(deviceData.toString());
                 } else
 
             if ("getPicture".equals(func)) {
@@ -815,7 +818,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                     Response res = client.newCall(request).execute();
-                    response = res.body().string();
+                    response.set(res.body().string());
 
                     if (Build.VERSION.SDK_INT >= 33) {
                         if( !askedPermsNotify ) {
@@ -824,7 +827,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    Log.d("RESPONSE_HTTP", response);
+                    Log.d("RESPONSE_HTTP", response.get());
                     status = res.code();
                 } catch (Exception e) {
                     Log.d("HTTP", e.getMessage());
@@ -891,10 +894,10 @@ public class MainActivity extends AppCompatActivity {
 
 
                     Response res = client.newCall(request).execute();
-                    response = res.body().string();
+                    response.set(res.body().string());
                     status = res.code();
 
-                    Log.d("RESPONSE_HTTP", response);
+                    Log.d("RESPONSE_HTTP", response.get());
                 } catch (Exception e) {
                     Log.d("HTTP", e.getMessage());
                     status = 400;
@@ -904,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } else {
-            response = "{}";
+            response.set("{}");
         }
 
         return status;
@@ -949,12 +952,12 @@ public class MainActivity extends AppCompatActivity {
 
                             try {
                                 EncodingUtil1 util = new EncodingUtil1();
-                                String encodedResp = util.encodeURIComponent(response);
-                                encodedResp = URLEncoder.encode(response, "UTF-8");
+                                String encodedResp = util.encodeURIComponent(response.get());
+                                encodedResp = URLEncoder.encode(response.get(), "UTF-8");
                                 final String javascriptCode = "javascript:receive('" + _url + "', \"" + encodedResp + "\")";
                                 Log.d("JS", javascriptCode);
 
-                                webView.loadUrl(javascriptCode);
+                                runOnUiThread(() -> webView.loadUrl(javascriptCode));
                             } catch (Exception e) {
                             }
                         }

@@ -110,7 +110,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
                 Log.e("MapActivity", "MapActivity#create- JSONArray Error", err);
             }
 
-            // MapView needs its lifecycle forwarded. onPause and onResume below forward the rest.
+            // MapView needs its lifecycle forwarded. The overrides below forward the rest.
             mMap.onCreate(savedInstanceState);
         } catch (Exception err) {
             Log.e("MapActivity", "MapActivity#create Error", err);
@@ -127,6 +127,30 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
     protected void onResume() {
         super.onResume();
         mMap.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mMap.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mMap.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMap.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMap.onLowMemory();
     }
 
     private void getPos(boolean hasPermission) {

@@ -68,4 +68,28 @@ public class MapPointActivity extends AppCompatActivity {
         super.onResume();
         mMap.onResume();
     }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mMap.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mMap.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMap.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMap.onLowMemory();
+    }
 }

@@ -30,8 +30,9 @@ public class SetAlarmsService extends Service {
             // A parse error is only logged. The "[]" default means no dates and so no reminders.
             AlarmHelper.createScheduledNotificationsForToday(getApplicationContext(), dates);
         } catch (Exception err) {
-            Log.e("STARTUPDATES", err.getMessage());
+            Log.e("STARTUPDATES", String.valueOf(err.getMessage()));
         }
+        stopSelf(startId);
     }
     @Override
     public void onDestroy() {

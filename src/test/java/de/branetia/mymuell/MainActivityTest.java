@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -96,6 +97,30 @@ public class MainActivityTest {
         Page.request(activity, "mm://delData/" + json("{\"key\":\"ort\"}"));
         assertEquals("200 {\"key\":\"ort\",\"value\":null}", Page.request(activity, "mm://loadData/" + json("{\"key\":\"ort\"}")));
         assertEquals("400 ", Page.request(activity, "mm://loadData/" + json("{}")));
+    }
+
+    @Test
+    public void concurrentRequestsEachGetTheirOwnAnswer() throws Exception {
+        MainActivity activity = Page.start(new Intent());
+        AtomicReference<String> wrong = new AtomicReference<>();
+        Thread other = new Thread(() -> loadRepeatedly(activity, "a", wrong));
+        other.start();
+        loadRepeatedly(activity, "b", wrong);
+        other.join();
+        assertNull(wrong.get());
+    }
+
+    private static void loadRepeatedly(MainActivity activity, String key, AtomicReference<String> wrong) {
+        try {
+            for (int i = 0; i < 2000 && wrong.get() == null; i++) {
+                String answer = Page.request(activity, "mm://loadData/" + json("{\"key\":\"" + key + "\"}"));
+                if (!answer.startsWith("200 {\"key\":\"" + key + "\"")) {
+                    wrong.set(key + ": " + answer);
+                }
+            }
+        } catch (Exception e) {
+            wrong.set(e.toString());
+        }
     }
 
     @Test

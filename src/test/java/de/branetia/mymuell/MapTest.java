@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URLEncoder;
@@ -35,11 +36,15 @@ public class MapTest {
 
     /** Sends launchMap as the page does and starts the MapActivity it asks for. */
     private static MapActivity launchMap(String places) throws Exception {
+        return launchMapScreen(places).get();
+    }
+
+    private static ActivityController<MapActivity> launchMapScreen(String places) throws Exception {
         MainActivity main = Page.start(new Intent());
         Page.request(main, "mm://launchMap/" + URLEncoder.encode(places, "UTF-8"));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(MapActivity.class, started).setup().get();
+        return Robolectric.buildActivity(MapActivity.class, started).setup();
     }
 
 
@@ -61,6 +66,17 @@ public class MapTest {
         float zoom = map.getCameraPosition().zoom;
         assertTrue("zoom " + zoom, zoom > 7 && zoom <= 14);
         assertEquals(50.2, map.getCameraPosition().target.latitude, 0.01);
+    }
+
+    @Test
+    public void closedMapIsReleased() throws Exception {
+        grantLocation();
+        ActivityController<MapActivity> screen = launchMapScreen(PLACES);
+        GoogleMap map = Page.mapOf(screen.get().mMap);
+        assertEquals(2, map.getMarkers().size());
+
+        screen.pause().stop().destroy();
+        assertTrue(map.getMarkers().isEmpty());
     }
 
     @Test

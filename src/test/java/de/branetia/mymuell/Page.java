@@ -46,8 +46,9 @@ final class Page {
 
     /** Waits for JavaScript starting with prefix, which a request thread sends to the page. */
     static String awaitLoaded(MainActivity activity, String prefix) throws InterruptedException {
-        for (int i = 0; i < 200 && !lastLoaded(activity).startsWith(prefix); i++) {
+        for (int i = 0; i < 200 && !String.valueOf(lastLoaded(activity)).startsWith(prefix); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return lastLoaded(activity);
     }

@@ -56,12 +56,6 @@ public class RemindersTest {
         return app.getSharedPreferences(app.getString(R.string.preferences_name), Context.MODE_PRIVATE);
     }
 
-    private static void awaitAlarms(ShadowAlarmManager alarms, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && alarms.getScheduledAlarms().size() != count; i++) {
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void addDatesSetsTodaysAlarmsAndClearDatesCancelsThem() throws Exception {
         MainActivity activity = Page.start(new Intent());
@@ -85,8 +79,12 @@ public class RemindersTest {
     public void alertsJobRebuildsAlarmsFromDates() throws Exception {
         prefs().edit().putString("_dates", "[" + entry(5, "Bio") + "," + entry(-5, "vorbei") + "]").commit();
 
-        Robolectric.buildService(AlertsJobService.class).create().get().onStartJob(null);
-        awaitAlarms(alarms, 1);
+        AlertsJobService job = Robolectric.buildService(AlertsJobService.class).create().get();
+        job.onStartJob(null);
+        for (int i = 0; i < 100 && !shadowOf(job).getIsJobFinished(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(job).getIsJobFinished());
         assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
@@ -107,7 +105,7 @@ public class RemindersTest {
         prefs().edit().putString("_dates", "kaputt").commit();
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
 
-        AlertsJobService.setupAlarms(app);
+        AlertsJobService.setupAlarms(app, null);
         for (int i = 0; i < 100 && scheduler.getPendingJob(123) == null; i++) {
             Thread.sleep(50);
         }

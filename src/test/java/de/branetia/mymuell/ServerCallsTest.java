@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import apiserver.ApiServer;
 
@@ -70,13 +72,23 @@ public class ServerCallsTest {
 
     @Test
     public void unknownRouteReachesPageThroughReceive() throws Exception {
+        assertEquals("404 ", request("gibtsnicht", "{}").substring(0, 4));
         String url = "mm://gibtsnicht/" + URLEncoder.encode("{}", "UTF-8");
-        ((MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("jsinterface")).getData(url);
+        MainActivity.JavaScriptInterface bridge = (MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("jsinterface");
+        Thread[] sender = new Thread[1];
+        activity.webView = new WebView(activity) {
+            @Override
+            public void loadUrl(String js) {
+                sender[0] = Thread.currentThread();
+                super.loadUrl(js);
+            }
+        };
+        bridge.getData(url);
 
         String js = Page.awaitLoaded(activity, "javascript:receive(");
         assertTrue(js, js.startsWith("javascript:receive('" + url + "', \"%7B%22error%22"));
         assertTrue(js, js.contains("gibtsnicht"));
-        assertEquals("404 ", request("gibtsnicht", "{}").substring(0, 4));
+        assertEquals(Looper.getMainLooper().getThread(), sender[0]);
     }
 
     @Test

@@ -78,6 +78,14 @@ public final class GoogleMap {
         view.loaded();
     }
 
+    /** Drops the markers, listeners and callback when its MapView is destroyed. */
+    void release() {
+        markers.clear();
+        infoWindowClickListener = null;
+        mapClickListener = null;
+        loadedCallback = null;
+    }
+
     /** A tap on the info window of a marker. */
     public void clickInfoWindow(Marker marker) {
         if (infoWindowClickListener != null) {

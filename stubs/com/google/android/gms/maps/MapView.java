@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Maps SDK's MapView: the real map is drawn by the Google Play services
  * app, which no machine here has. It holds one GoogleMap, hands it to the getMapAsync callbacks
- * once onCreate is forwarded, and reports the map loaded once it is resumed and laid out.
+ * once onCreate is forwarded, reports the map loaded once it is started, resumed and laid out,
+ * and releases the map when destroyed. It draws nothing, so it has no caches to free on low memory.
  */
 package com.google.android.gms.maps;
 
@@ -20,6 +21,7 @@ public class MapView extends FrameLayout {
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean created;
+    private boolean started;
     private boolean resumed;
 
     public MapView(Context context, AttributeSet attrs) {
@@ -38,6 +40,11 @@ public class MapView extends FrameLayout {
         deliver();
     }
 
+    public void onStart() {
+        started = true;
+        loaded();
+    }
+
     public void onResume() {
         resumed = true;
         loaded();
@@ -45,6 +52,19 @@ public class MapView extends FrameLayout {
 
     public void onPause() {
         resumed = false;
+    }
+
+    public void onStop() {
+        started = false;
+    }
+
+    public void onDestroy() {
+        created = false;
+        waiting.clear();
+        map.release();
+    }
+
+    public void onLowMemory() {
     }
 
     @Override
@@ -60,10 +80,10 @@ public class MapView extends FrameLayout {
         waiting.clear();
     }
 
-    /** Calls the map-loaded callback once the map can be drawn: resumed and with a size. */
+    /** Calls the map-loaded callback once the map can be drawn: started, resumed and with a size. */
     void loaded() {
         GoogleMap.OnMapLoadedCallback callback = map.loadedCallback;
-        if (callback != null && resumed && getWidth() > 0 && getHeight() > 0) {
+        if (callback != null && started && resumed && getWidth() > 0 && getHeight() > 0) {
             map.loadedCallback = null;
             handler.post(callback::onMapLoaded);
         }
