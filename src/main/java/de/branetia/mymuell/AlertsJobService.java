@@ -40,9 +40,7 @@ public class AlertsJobService extends JobService {
                 // Runs after the try block, so the job is rescheduled even when "_dates" fails to
                 // parse.
                 scheduleJob(appContext);
-                if (done != null) {
-                    done.run();
-                }
+                done.run();
             }});
         t.start();
     }

@@ -105,7 +105,7 @@ public class RemindersTest {
         prefs().edit().putString("_dates", "kaputt").commit();
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
 
-        AlertsJobService.setupAlarms(app, null);
+        AlertsJobService.setupAlarms(app, () -> { });
         for (int i = 0; i < 100 && scheduler.getPendingJob(123) == null; i++) {
             Thread.sleep(50);
         }
