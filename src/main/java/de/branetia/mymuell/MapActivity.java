@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,13 +40,13 @@ import org.json.JSONObject;
  * opens MainActivity at "place/<id>" with "noback" set.
  */
 public class MapActivity extends AppCompatActivity implements LocationListener {
-    public MapView mMap;
+    public MapView mapView;
     public Location location;
 
     /**
      * Maps each drawn marker to its JSON "id". It is rebuilt on every getPos call.
      */
-    private HashMap<Marker, Integer> MarkerIds;
+    private HashMap<Marker, Integer> markerIds;
     private GoogleMap map;
     private JSONArray markers;
 
@@ -62,7 +61,6 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
 
             try {
                 File httpCacheDir = new File(getCacheDir(), "http");
-                // 10 * 1024 * 1024 = 10,485,760 bytes.
                 long httpCacheSize = 10 * 1024 * 1024; // 10 MiB
                 // The cache is installed through reflection. Any failure is only logged and does
                 // not stop the map.
@@ -73,17 +71,17 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
                 Log.e("MapActivity", "HTTP response cache installation failed:", httpResponseCacheNotAvailable);
             }
 
-            mMap = (MapView) findViewById(R.id.map);
-            mMap.getMapAsync(new OnMapReadyCallback() {
+            mapView = findViewById(R.id.map);
+            mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap gMap) {
                     map = gMap;
                     map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                         @Override
                         public void onInfoWindowClick(Marker marker) {
-                            Log.d("MARKER", "" + MarkerIds.get(marker));
+                            Log.d("MARKER", "" + markerIds.get(marker));
                             Intent intent = new Intent(MapActivity.this, MainActivity.class);
-                            intent.putExtra("url", "place/" + MarkerIds.get(marker));
+                            intent.putExtra("url", "place/" + markerIds.get(marker));
                             intent.putExtra("noback", true);
                             MapActivity.this.startActivity(intent);
                         }
@@ -93,7 +91,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
                 }
             });
 
-            ((Button) findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MapActivity.this.finish();
@@ -111,7 +109,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
             }
 
             // MapView needs its lifecycle forwarded. The overrides below forward the rest.
-            mMap.onCreate(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
         } catch (Exception err) {
             Log.e("MapActivity", "MapActivity#create Error", err);
         }
@@ -120,37 +118,37 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
     @Override
     protected void onPause() {
         super.onPause();
-        mMap.onPause();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mMap.onResume();
+        mapView.onResume();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mMap.onStart();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mMap.onStop();
+        mapView.onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mMap.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mMap.onLowMemory();
+        mapView.onLowMemory();
     }
 
     private void getPos(boolean hasPermission) {
@@ -160,8 +158,8 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
             String bestAvailableProvider;
 
             double defaultLatitude = Double.parseDouble(getString(R.string.lat));
-            double defaultLongtitude = Double.parseDouble(getString(R.string.longi));
-            final LatLng defaultPosition = new LatLng(defaultLatitude, defaultLongtitude);
+            double defaultLongitude = Double.parseDouble(getString(R.string.longi));
+            final LatLng defaultPosition = new LatLng(defaultLatitude, defaultLongitude);
 
             if (hasPermission) {
                 int hasFineLocationPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -189,13 +187,13 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
                 // the markers are still drawn.
                 location = locationManager.getLastKnownLocation(bestAvailableProvider);
                 double latitude = location.getLatitude();
-                double longtitude = location.getLongitude();
-                myPosition = new LatLng(latitude, longtitude);
+                double longitude = location.getLongitude();
+                myPosition = new LatLng(latitude, longitude);
             } catch (Exception err) {
             }
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            MarkerIds = new HashMap<Marker, Integer>();
+            markerIds = new HashMap<Marker, Integer>();
             // Each entry needs lat, lon, open_state, type, name and id. Any entry that throws is
             // logged and skipped. The point is added to the bounds before open_state is read, so
             // an entry with valid coordinates but a missing field still widens the view without
@@ -219,7 +217,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
                     if (mark.getString("open_state").equals("CLOSING")) {
                         farbe = BitmapDescriptorFactory.HUE_ORANGE;
                     }
-                    MarkerIds.put(map.addMarker(new MarkerOptions()
+                    markerIds.put(map.addMarker(new MarkerOptions()
                             .position(new LatLng(mark.getDouble("lat"), mark.getDouble("lon")))
                             .title(mark.getString("type"))
                             .snippet(mark.getString("name"))
@@ -285,7 +283,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if(mMap != null) {
+        if(mapView != null) {
             double lat;
             double lon;
             lat = location.getLatitude();
@@ -293,10 +291,10 @@ public class MapActivity extends AppCompatActivity implements LocationListener {
 
             LatLng latLng = new LatLng(lat, lon);
             final CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(10).build();
-            mMap.getMapAsync(new OnMapReadyCallback() {
+            mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void onMapReady(GoogleMap mMap) {
-                    mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                public void onMapReady(GoogleMap googleMap) {
+                    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             });
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,7 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
  * "<lat>,<lon>". The button and back close it without a result.
  */
 public class MapPointActivity extends AppCompatActivity {
-    public MapView mMap;
+    public MapView mapView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,8 +29,8 @@ public class MapPointActivity extends AppCompatActivity {
 
         final LatLng centre = new LatLng(Double.parseDouble(getString(R.string.lat)),
                 Double.parseDouble(getString(R.string.longi)));
-        mMap = (MapView) findViewById(R.id.map);
-        mMap.getMapAsync(new OnMapReadyCallback() {
+        mapView = findViewById(R.id.map);
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
                 map.moveCamera(CameraUpdateFactory.newCameraPosition(
@@ -48,48 +47,48 @@ public class MapPointActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MapPointActivity.this.finish();
             }
         });
-        mMap.onCreate(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mMap.onPause();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mMap.onResume();
+        mapView.onResume();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mMap.onStart();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mMap.onStop();
+        mapView.onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mMap.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mMap.onLowMemory();
+        mapView.onLowMemory();
     }
 }

@@ -89,7 +89,7 @@ public class AppStart {
             String name = started.getComponent() == null ? "" : started.getComponent().getClassName();
             if (name.equals(MapActivity.class.getName())) {
                 MapActivity map = Robolectric.buildActivity(MapActivity.class, started).setup().get();
-                GoogleMap google = Page.mapOf(map.mMap);
+                GoogleMap google = Page.mapOf(map.mapView);
                 for (Marker marker : google.getMarkers()) {
                     System.out.println("  marker " + marker.getTitle() + " / " + marker.getSnippet() + " hue " + marker.getIcon().hue);
                 }
@@ -102,7 +102,7 @@ public class AppStart {
                 }
             } else if (name.equals(MapPointActivity.class.getName())) {
                 MapPointActivity picker = Robolectric.buildActivity(MapPointActivity.class, started).setup().get();
-                GoogleMap google = Page.mapOf(picker.mMap);
+                GoogleMap google = Page.mapOf(picker.mapView);
                 google.click(google.getCameraPosition().target);
                 shadowOf(main).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
                 System.out.println("  map tapped, js: " + Page.lastLoaded(main));

@@ -55,7 +55,7 @@ public class MapTest {
     @Test
     public void launchMapDrawsMarkersColouredByOpenState() throws Exception {
         grantLocation();
-        GoogleMap map = Page.mapOf(launchMap(PLACES).mMap);
+        GoogleMap map = Page.mapOf(launchMap(PLACES).mapView);
 
         List<Marker> markers = map.getMarkers();
         assertEquals(2, markers.size());
@@ -72,7 +72,7 @@ public class MapTest {
     public void closedMapIsReleased() throws Exception {
         grantLocation();
         ActivityController<MapActivity> screen = launchMapScreen(PLACES);
-        GoogleMap map = Page.mapOf(screen.get().mMap);
+        GoogleMap map = Page.mapOf(screen.get().mapView);
         assertEquals(2, map.getMarkers().size());
 
         screen.pause().stop().destroy();
@@ -82,7 +82,7 @@ public class MapTest {
     @Test
     public void singlePlaceZoomsBackTo13() throws Exception {
         grantLocation();
-        GoogleMap map = Page.mapOf(launchMap("[{\"id\":4,\"lat\":51,\"lon\":9,\"name\":\"Hof\",\"type\":\"Hof\",\"open_state\":\"CLOSING\"}]").mMap);
+        GoogleMap map = Page.mapOf(launchMap("[{\"id\":4,\"lat\":51,\"lon\":9,\"name\":\"Hof\",\"type\":\"Hof\",\"open_state\":\"CLOSING\"}]").mapView);
 
         assertEquals(BitmapDescriptorFactory.HUE_ORANGE, map.getMarkers().get(0).getIcon().hue, 0);
         assertEquals(13, map.getCameraPosition().zoom, 0);
@@ -93,7 +93,7 @@ public class MapTest {
     public void infoWindowTapOpensPlace() throws Exception {
         grantLocation();
         MapActivity activity = launchMap(PLACES);
-        GoogleMap map = Page.mapOf(activity.mMap);
+        GoogleMap map = Page.mapOf(activity.mapView);
 
         map.clickInfoWindow(map.getMarkers().get(1));
         Intent place = shadowOf(activity).getNextStartedActivity();
@@ -105,7 +105,7 @@ public class MapTest {
     @Test
     public void deniedLocationStillDrawsMarkers() throws Exception {
         MapActivity activity = launchMap(PLACES);
-        GoogleMap map = Page.mapOf(activity.mMap);
+        GoogleMap map = Page.mapOf(activity.mapView);
         assertTrue(map.getMarkers().isEmpty());
 
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -121,7 +121,7 @@ public class MapTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(100, started.requestCode);
         MapPointActivity picker = Robolectric.buildActivity(MapPointActivity.class, started.intent).setup().get();
-        GoogleMap map = Page.mapOf(picker.mMap);
+        GoogleMap map = Page.mapOf(picker.mapView);
         assertEquals(51.1657, map.getCameraPosition().target.latitude, 1e-9);
 
         map.click(new LatLng(50.5, 8.25));
