@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -238,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         }
         addDeviceData("HardwareAccelerated", "0");
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -295,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
 
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.clearCache(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -309,9 +310,6 @@ public class MainActivity extends AppCompatActivity {
         //JavascriptInterface
         webView.addJavascriptInterface(new JavaScriptInterface(), "jsinterface");
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-
-        Context myApp = this;
-
 
         webView.setWebChromeClient(new WebChromeClient() {
 
@@ -344,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
                 if(url.endsWith("settings/finish") && message.isEmpty()) {
                     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     if( !pm.isIgnoringBatteryOptimizations(getPackageName())) {
-                        new AlertDialog.Builder(myApp)
+                        new AlertDialog.Builder(MainActivity.this)
                                 .setTitle(R.string.energysaving_title)
                                 .setMessage(R.string.energysaving_message)
                                 .setPositiveButton(R.string.energysaving_positive, new DialogInterface.OnClickListener() {
@@ -376,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
 
                 }
-                new AlertDialog.Builder(myApp)
+                new AlertDialog.Builder(MainActivity.this)
                         .setTitle("Hinweis")
                         .setMessage(Html.fromHtml(message))
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -477,12 +475,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void addDeviceData(String _key, String _val) {
-        JSONObject jsonObj = deviceData;
         try {
-            jsonObj.put(_key, _val);
+            deviceData.put(_key, _val);
         } catch (Exception e) {
         }
-        deviceData = jsonObj;
     }
 
 
@@ -672,8 +668,8 @@ public class MainActivity extends AppCompatActivity {
                     editor.putString("_dates", arr.toString());
                     editor.apply();
                     Intent mServiceIntent = new Intent(context, SetAlarmsService.class);
-                    boolean cF = !arr.toString().equals("[]");
-                    mServiceIntent.putExtra("clearFirst", cF);
+                    boolean clearFirst = !arr.toString().equals("[]");
+                    mServiceIntent.putExtra("clearFirst", clearFirst);
                     context.startService(mServiceIntent);
 
                 } catch (Exception e) {
@@ -820,9 +816,9 @@ public class MainActivity extends AppCompatActivity {
                     Response res = client.newCall(request).execute();
                     response.set(res.body().string());
 
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         if( !askedPermsNotify ) {
-                            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
+                            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_ASK_PERMISSIONS);
                             askedPermsNotify = true;
                         }
                     }
@@ -923,8 +919,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("onRequestPermissions", String.valueOf(requestCode));
-        if(requestCode == 100) {
-            if (Build.VERSION.SDK_INT < 30) {
+        if(requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 getImg();
             }
         }
@@ -951,7 +947,7 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                             try {
-                                EncodingUtil1 util = new EncodingUtil1();
+                                EncodingUtil util = new EncodingUtil();
                                 String encodedResp = util.encodeURIComponent(response.get());
                                 encodedResp = URLEncoder.encode(response.get(), "UTF-8");
                                 final String javascriptCode = "javascript:receive('" + _url + "', \"" + encodedResp + "\")";
@@ -974,7 +970,7 @@ public class MainActivity extends AppCompatActivity {
         public String registerDevice() { return hashURL; }
     }
 
-    public class EncodingUtil1
+    public class EncodingUtil
     {
         public String decodeURIComponent(String s)
         {
