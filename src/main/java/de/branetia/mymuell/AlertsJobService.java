@@ -74,7 +74,7 @@ public class AlertsJobService extends JobService {
         setup = System.currentTimeMillis()+(60*1000);
         ComponentName serviceComponent = new ComponentName(context, AlertsJobService.class);
         JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, serviceComponent);
-        // 30 * 60 * 1000 = 1,800,000 ms, so the job repeats every 30 minutes.
+        // Repeats every 30 minutes.
         builder.setPeriodic(30 * 60 * 1000);
         // Keeps the job registered across device reboots.
         builder.setPersisted(true);
